@@ -69,6 +69,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         //Make testcall for LogCat-readout
         Log.d("Hepp", "Hepp");
+        getSessionId(myNumber, btnForgot);
 
     }
 

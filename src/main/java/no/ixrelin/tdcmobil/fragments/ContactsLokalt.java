@@ -91,7 +91,7 @@ public class ContactsLokalt extends Fragment {
     }
 
     private void requestForSpecificPermission() {
-        ActivityCompat.requestPermissions(act,new String[]{Manifest.permission.READ_CONTACTS}, 101);
+        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 101);
     }
 
 
