@@ -92,6 +92,12 @@ public abstract class AppTest {
         return Robolectric.buildActivity(NavActivity.class).setup().get();
     }
 
+    /** Opens the main screen with the account's credentials stored, as after a login. */
+    protected NavActivity nav() {
+        prefs("userData").edit().putString("user", account.number).putString("pass", account.password).commit();
+        return Robolectric.buildActivity(NavActivity.class).setup().get();
+    }
+
     /** Opens a screen from the main screen's menu and lets its requests finish. */
     protected static Fragment open(AppCompatActivity nav, int menuItem) throws Exception {
         shadowOf(nav).clickMenuItem(menuItem);

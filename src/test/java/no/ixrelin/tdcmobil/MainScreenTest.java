@@ -42,11 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
 
-    private NavActivity nav() {
-        prefs("userData").edit().putString("user", account.number).putString("pass", account.password).commit();
-        return Robolectric.buildActivity(NavActivity.class).setup().get();
-    }
-
     private static String text(Fragment fragment, int id) {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
