@@ -31,10 +31,6 @@ public class CircleProgress extends View {
         invalidate();
     }
 
-    public int getFinishedColor() {
-        return finishedColor;
-    }
-
     public void setFinishedColor(int finishedColor) {
         this.finishedColor = finishedColor;
         invalidate();
