@@ -55,8 +55,8 @@ public class SettingsTest extends AppTest {
         assertEquals("12345678", number.getText().toString());
 
         enabled.performClick();
-        idleUntil(() -> !account.dualEnabled);
-        assertEquals(string(R.string.toast_changesSaved), toast());
+        idleUntil(() -> string(R.string.toast_changesSaved).equals(toast()));
+        assertFalse(account.dualEnabled);
 
         number.setText("4711");
         enabled.performClick();
@@ -84,9 +84,8 @@ public class SettingsTest extends AppTest {
         assertFalse(internal.isChecked());
 
         internal.performClick();
-        idleUntil(() -> account.intSwitch);
-        assertTrue(account.extSwitch);
-        assertEquals(string(R.string.toast_changeSaved), toast());
+        idleUntil(() -> string(R.string.toast_changeSaved).equals(toast()));
+        assertTrue(account.intSwitch && account.extSwitch);
 
         // The other switch's state is the one the screen loaded
         external.performClick();
@@ -119,15 +118,14 @@ public class SettingsTest extends AppTest {
         assertFalse(supportSwitch.isChecked());
 
         supportSwitch.performClick();
-        idleUntil(() -> support.member);
-        assertEquals(string(R.string.toast_changesSaved), toast());
-        assertTrue(account.groups.get(0).member && account.groups.get(2).member);
+        idleUntil(() -> string(R.string.toast_changesSaved).equals(toast()));
+        assertTrue(support.member && account.groups.get(0).member && account.groups.get(2).member);
 
         Switch goHome = view(screen, R.id.switch_ga_hjem);
         goHome.performClick();
         assertEquals(View.GONE, groups.getVisibility());
-        idleUntil(() -> account.goHome);
-        assertEquals("Endring lagret!", toast());
+        idleUntil(() -> "Endring lagret!".equals(toast()));
+        assertTrue(account.goHome);
         goHome.performClick();
         assertEquals(View.VISIBLE, groups.getVisibility());
         idleUntil(() -> !account.goHome);
@@ -172,6 +170,7 @@ public class SettingsTest extends AppTest {
         stub.expireSessions(account.number);
         ((LinearLayout) view(queues, R.id.groupsWindow)).getChildAt(0).performClick();
         idleUntil(() -> account.groups.get(0).member);
+        settle();
         stub.expireSessions(account.number);
         view(queues, R.id.switch_ga_hjem).performClick();
         idleUntil(() -> account.goHome);
