@@ -43,6 +43,9 @@ public class StubServers {
     /** The page the portal answers for an unknown or expired session. */
     public static final String EXPIRED = "Du har ikke brukt MobilFlex Connect på en stund, og er derfor logget ut.";
 
+    /** The page the portal answers from the fifth wrong login in a row for a number on. */
+    static final String LOCKED = "Du har tastet feil passord fem ganger, og kontoen er sperret.";
+
     static final String[] USAGE_KEYS = {"dataInclusive", "nationalDataVolume", "nationalCallAmount",
             "nationalDataAmount", "specialNumberAmount", "abroadAmount", "contentServicesAmount", "smsAmount",
             "mmsAmount", "roamingAmount", "smsVolume", "mmsVolume", "nationalCallVolume"};
@@ -261,11 +264,11 @@ public class StubServers {
     String login(HttpExchange exchange, String number, String password) {
         Account a = accounts.get(number);
         if (a != null && a.failedLogins >= 5) {
-            return page("Du har tastet feil passord fem ganger, og kontoen er sperret.");
+            return page(LOCKED);
         }
         if (a == null || !a.password.equals(password)) {
             if (a != null && ++a.failedLogins >= 5) {
-                return page("Du har tastet feil passord fem ganger, og kontoen er sperret.");
+                return page(LOCKED);
             }
             return page("Galt mobilnummer eller passord");
         }

@@ -2,6 +2,7 @@ package no.ixrelin.tdcmobil;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -83,18 +84,28 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    protected static void storeCredentials(String user, String password) {
+        prefs("userData").edit().putString("user", user).putString("pass", password).commit();
+    }
+
+    /** Starts the app as its launcher does and returns what the splash screen opened. */
+    protected static Intent startApp() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleUntil(splash::isFinishing);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
     /** Logs the account in the way the app does at start, and opens the main screen. */
     protected NavActivity loggedIn() throws Exception {
-        prefs("userData").edit().putString("user", account.number).putString("pass", account.password).commit();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        idleUntil(() -> splash.isFinishing());
+        storeCredentials(account.number, account.password);
+        startApp();
         assertNotNull(prefs("userData").getString("session_mflex", null));
         return Robolectric.buildActivity(NavActivity.class).setup().get();
     }
 
     /** Opens the main screen with the account's credentials stored, as after a login. */
     protected NavActivity nav() {
-        prefs("userData").edit().putString("user", account.number).putString("pass", account.password).commit();
+        storeCredentials(account.number, account.password);
         return Robolectric.buildActivity(NavActivity.class).setup().get();
     }
 

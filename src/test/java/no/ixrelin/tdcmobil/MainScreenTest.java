@@ -131,7 +131,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void dashboardShowsTheServersRefusals() throws Exception {
         stub.addAccount("Ola", "98765432", "passord", "Firma AS", false);
-        prefs("userData").edit().putString("user", "98765432").putString("pass", "passord").commit();
+        storeCredentials("98765432", "passord");
         Robolectric.buildActivity(NavActivity.class).setup();
         idleUntil(() -> toast() != null);
         assertTrue(toast().contains("Mobilt sentralbord"));
