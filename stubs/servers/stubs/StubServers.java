@@ -98,7 +98,7 @@ public class StubServers {
     }
 
     /** The owner of an anonymous session (PA=11). */
-    static final Account ANONYMOUS = new Account("", "", "", "", false);
+    public final Account anonymous = new Account("", "", "", "", false);
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Account> sessions = new HashMap<>();
@@ -200,7 +200,7 @@ public class StubServers {
     String portal(HttpExchange exchange, Map<String, String> q) {
         String pa = value(q, "PA");
         if (pa.equals("11")) {
-            openSession(exchange, ANONYMOUS);
+            openSession(exchange, anonymous);
             return page("Velkommen til MobilFlex Connect");
         }
         if (pa.equals("12")) {
@@ -214,7 +214,7 @@ public class StubServers {
             }
             return page("Passordet er sendt på SMS.");
         }
-        if (a == null || a == ANONYMOUS) {
+        if (a == null || a == anonymous) {
             return page(EXPIRED);
         }
         switch (pa) {

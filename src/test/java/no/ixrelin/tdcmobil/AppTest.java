@@ -115,4 +115,9 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         return nav.getSupportFragmentManager().findFragmentById(R.id.container);
     }
+
+    /** Puts a screen in the main screen's place at once, handling no answer that waits. */
+    protected static void show(AppCompatActivity nav, Fragment screen) {
+        nav.getSupportFragmentManager().beginTransaction().replace(R.id.container, screen).commitNow();
+    }
 }

@@ -175,6 +175,20 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
+    public void aFavouriteWithACommaInItsNameKeepsTheListsLoading() throws Exception {
+        stub.addAccount("Hansen, Per", "92345678", "passord", "Firma AS", true);
+        nav = nav();
+        RecyclerView list = list(tab(ContactsBedriften.class, 0), R.id.rec_bedriften);
+        idleUntil(() -> rows(list).contains("Hansen, Per"));
+        click(list, 1, R.id.icon);
+
+        RecyclerView again = list(tab(ContactsBedriften.class, 0), R.id.rec_bedriften);
+        idleUntil(() -> rows(again).contains("Hansen, Per"));
+        assertEquals(android.R.drawable.btn_star_big_on, icon(again, 1));
+        assertEquals("[Hansen Per]", rows(list(tab(ContactsFavoritter.class, 1), R.id.rec_favs)).toString());
+    }
+
+    @Test
     public void favouritesTabListsTheSavedOnesAndDropsARemovedOne() throws Exception {
         prefs("userFavs").edit().putString("numbers", "Per Hansen__92345678,Eva Annen__93456789").commit();
         nav = nav();

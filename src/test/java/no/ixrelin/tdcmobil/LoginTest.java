@@ -1,5 +1,6 @@
 package no.ixrelin.tdcmobil;
 
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ public class LoginTest extends AppTest {
         assertEquals(account.number, prefs("userData").getString("user", ""));
         assertEquals(account.password, prefs("userData").getString("pass", ""));
         assertTrue(prefs("userData").getString("session_mflex", "").startsWith("JSESSIONID="));
+        assertEquals(0, activity.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     @Test
@@ -93,6 +95,23 @@ public class LoginTest extends AppTest {
         activity.openForgotPassword(null);
         activity.backToLogin(null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewLogin).getVisibility());
+    }
+
+    @Test
+    public void forgotPasswordCountsExpiredSessionsAnewForEachRequest() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.openForgotPassword(null);
+        ((EditText) activity.findViewById(R.id.inputForgotNumber)).setText(account.number);
+        stub.anonymous.expireOnEveryUse = true;
+        activity.findViewById(R.id.btnForgot).performClick();
+        idleUntil(() -> string(R.string.toast_ukjentFeil).equals(toast()));
+        assertTrue(stub.outbox.isEmpty());
+
+        stub.anonymous.expireOnEveryUse = false;
+        activity.openForgotPassword(null);
+        activity.findViewById(R.id.btnForgot).performClick();
+        idleUntil(() -> string(R.string.password_sent).equals(toast()));
+        assertEquals(1, stub.outbox.size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.github.lzyzsd.circleprogress.CircleProgress;
 
 import org.json.JSONObject;
@@ -118,6 +119,34 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void answersThatComeAfterLeavingAScreenAreDropped() throws Exception {
+        NavActivity nav = loggedIn();
+        settle();
+        for (Fragment screen : new Fragment[]{new Dashboard(), new PriceAbroad(), new QueueGroups(), new NumberShowing()}) {
+            show(nav, screen);
+            show(nav, new CustomerService());
+            settle();
+        }
+        assertEquals(2 + 4, stub.requests.size());
+    }
+
+    @Test
+    public void requestsLeaveNoDispatcherThreadsBehind() throws Exception {
+        NavActivity nav = nav();
+        settle();
+        long before = dispatchers();
+        for (int i = 0; i < 3; i++) {
+            open(nav, R.id.nav_dashboard);
+            settle();
+        }
+        idleUntil(() -> dispatchers() <= before);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    @Test
     public void dashboardWithoutDataPackageShowsTheVolumeInGigabytes() throws Exception {
         account.usage.put("nationalDataVolume", "1536");
         Fragment dashboard = nav().getSupportFragmentManager().findFragmentById(R.id.container);
@@ -182,7 +211,7 @@ public class MainScreenTest extends AppTest {
         Fragment service = open(nav(), R.id.nav_customerService);
         View v = service.getView();
         Button chat = v.findViewById(R.id.startChatButton1);
-        int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT+02:00")).get(Calendar.HOUR_OF_DAY);
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("Europe/Oslo")).get(Calendar.HOUR_OF_DAY);
         if (hour < 8 || hour >= 16) {
             assertFalse(chat.isEnabled());
             assertEquals(string(R.string.ksStengt), chat.getText().toString());

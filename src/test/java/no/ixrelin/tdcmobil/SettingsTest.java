@@ -9,6 +9,7 @@ import android.widget.Switch;
 import org.junit.Test;
 
 import no.ixrelin.tdcmobil.activities.NavActivity;
+import no.ixrelin.tdcmobil.fragments.CustomerService;
 import stubs.StubServers;
 
 import static org.junit.Assert.assertEquals;
@@ -87,10 +88,10 @@ public class SettingsTest extends AppTest {
         idleUntil(() -> string(R.string.toast_changeSaved).equals(toast()));
         assertTrue(account.intSwitch && account.extSwitch);
 
-        // The other switch's state is the one the screen loaded
+        // The other switch's state is the one last saved
         external.performClick();
         idleUntil(() -> !account.extSwitch);
-        assertFalse(account.intSwitch);
+        assertTrue(account.intSwitch);
         assertEquals("22334455", account.extNumber);
     }
 
@@ -175,6 +176,79 @@ public class SettingsTest extends AppTest {
         view(queues, R.id.switch_ga_hjem).performClick();
         idleUntil(() -> account.goHome);
         assertEquals(1 + 2 * 3 + 1, logins());
+    }
+
+    @Test
+    public void aRejectedRenewalKeepsTheSessionAndEndsInTheFaultMessage() throws Exception {
+        NavActivity nav = loggedIn();
+        String before = session();
+        storeCredentials(account.number, "feil1");
+        stub.expireSessions(account.number);
+        open(nav, R.id.nav_doubleCalling);
+        idleUntil(() -> string(R.string.toast_fault).equals(toast()));
+        assertEquals(before, session());
+    }
+
+    @Test
+    public void failedLoadsAreShown() throws Exception {
+        NavActivity nav = loggedIn();
+        settle();
+        stub.stop();
+        open(nav, R.id.nav_doubleCalling);
+        idleUntil(() -> string(R.string.toast_fault).equals(toast()));
+        Fragment queues = open(nav, R.id.nav_queueGroups);
+        idleUntil(() -> "Fikk ikke hentet data".equals(toast()));
+        assertEquals(View.GONE, view(queues, R.id.loadingView).getVisibility());
+        open(nav, R.id.nav_numberShowing);
+        idleUntil(() -> string(R.string.toast_ukjentFeil).equals(toast()));
+    }
+
+    @Test
+    public void failedSavesAreShownAndTheSwitchesTurnBack() throws Exception {
+        account.addGroup("12", "Salg", true, false);
+        account.extNumber = "22334455";
+        Fragment numbers = open(loggedIn(), R.id.nav_numberShowing);
+        Switch external = view(numbers, R.id.switch_eksterne_samtaler);
+        idleUntil(external::isEnabled);
+        Fragment queues = queueGroups(nav());
+        settle();
+        stub.stop();
+
+        external.performClick();
+        idleUntil(() -> !external.isChecked());
+        assertEquals(string(R.string.toast_ukjentFeil), toast());
+
+        Switch group = (Switch) ((LinearLayout) view(queues, R.id.groupsWindow)).getChildAt(0);
+        group.performClick();
+        idleUntil(() -> !group.isChecked());
+        assertEquals(string(R.string.toast_fault), toast());
+
+        Switch goHome = view(queues, R.id.switch_ga_hjem);
+        goHome.performClick();
+        idleUntil(() -> !goHome.isChecked());
+        assertEquals(View.VISIBLE, view(queues, R.id.groupsWindow).getVisibility());
+    }
+
+    @Test
+    public void savesAnsweredAfterLeavingTheScreenAreStillConfirmed() throws Exception {
+        account.dualNumber = "12345678";
+        account.extNumber = "22334455";
+        account.addGroup("12", "Salg", true, false);
+        NavActivity nav = loggedIn();
+        view(dualNumber(nav), R.id.enableSwitch).performClick();
+        show(nav, new CustomerService());
+        idleUntil(() -> string(R.string.toast_changesSaved).equals(toast()));
+
+        Fragment numbers = open(nav, R.id.nav_numberShowing);
+        Switch external = view(numbers, R.id.switch_eksterne_samtaler);
+        idleUntil(external::isEnabled);
+        external.performClick();
+        show(nav, new CustomerService());
+        idleUntil(() -> string(R.string.toast_changeSaved).equals(toast()));
+
+        ((LinearLayout) view(queueGroups(nav), R.id.groupsWindow)).getChildAt(0).performClick();
+        show(nav, new CustomerService());
+        idleUntil(() -> account.groups.get(0).member && string(R.string.toast_changesSaved).equals(toast()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package no.ixrelin.tdcmobil.activities;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -14,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -23,6 +23,7 @@ import java.util.Map;
 
 import no.ixrelin.tdcmobil.R;
 import no.ixrelin.tdcmobil.volley.CustomStringRequest;
+import no.ixrelin.tdcmobil.volley.SingleUseQueue;
 
 /**
  * Activity class for retrieving the password.
@@ -90,6 +91,12 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
                 //Get headers for parsing the JSESSIONID
                 String sessionId = string.headers.get("Set-Cookie");
+                if (sessionId == null) {
+                    Toast.makeText(ForgotPasswordActivity.this, getResources().getString(R.string.toast_ukjentFeil), Toast.LENGTH_LONG).show();
+                    btn.setEnabled(true);
+                    btn.setText(getResources().getString(R.string.send_me_password));
+                    return;
+                }
 
                 //Parse the JSESSION id
                 sessionId = sessionId.substring(0, sessionId.indexOf(";"));
@@ -112,7 +119,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         }) {
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = SingleUseQueue.newRequestQueue(this);
         queue.add(getSession);
     }
 
@@ -127,8 +134,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
      */
     private void doGetPassword(final String sessionId, String number, final Button btn) {
 
-        String url = "https://mobilflex.ixrelin.no/flexconnect/servlet/MainControllServlet.tdc?PA=30&mobil=" + number;
-        RequestQueue queue = Volley.newRequestQueue(ForgotPasswordActivity.this);
+        String url = "https://mobilflex.ixrelin.no/flexconnect/servlet/MainControllServlet.tdc?PA=30&mobil=" + Uri.encode(number);
+        RequestQueue queue = SingleUseQueue.newRequestQueue(ForgotPasswordActivity.this);
 
         //Send the request
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

@@ -2,6 +2,7 @@ package no.ixrelin.tdcmobil.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -17,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -26,6 +26,7 @@ import java.util.Map;
 
 import no.ixrelin.tdcmobil.R;
 import no.ixrelin.tdcmobil.volley.CustomStringRequest;
+import no.ixrelin.tdcmobil.volley.SingleUseQueue;
 
 public class LoginActivity extends AppCompatActivity {
 
@@ -113,7 +114,7 @@ public class LoginActivity extends AppCompatActivity {
                 String sessionId = string.headers.get("Set-Cookie");
 
                 //Empty-check for sessionId.
-                if (sessionId.isEmpty()) {
+                if (sessionId == null || sessionId.isEmpty()) {
                     //Feedback to user.
                     Toast.makeText(LoginActivity.this, getResources()
                             .getString(R.string.toast_ukjentFeil), Toast.LENGTH_LONG).show();
@@ -149,7 +150,7 @@ public class LoginActivity extends AppCompatActivity {
         }) {
         };
         //Creates requestqueue object to handle the call
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = SingleUseQueue.newRequestQueue(this);
         queue.add(getSession);
     }
 
@@ -171,10 +172,10 @@ public class LoginActivity extends AppCompatActivity {
 
         //Passes in the number and creates URL.
         final String url = "https://mobilflex.ixrelin.no/flexconnect/servlet/MainControllServlet" +
-                ".tdc?PA=30&mobil=" + number;
+                ".tdc?PA=30&mobil=" + Uri.encode(number);
 
         //Initializes the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(LoginActivity.this);
+        RequestQueue queue = SingleUseQueue.newRequestQueue(LoginActivity.this);
 
         //Sets the request - structure similar to the sessionID-getting.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -261,6 +262,8 @@ public class LoginActivity extends AppCompatActivity {
             btn.setText(getResources().getString(R.string.sending_pw));
             //Disables the button
             btn.setEnabled(false);
+            //Each request starts with no retries used.
+            numOfRetries = 1;
             //Calls getSessionID for getting the forgotten password.
             getSessionId(forgotNumber, btn);
 
@@ -321,6 +324,10 @@ public class LoginActivity extends AppCompatActivity {
                                 Toast.makeText(LoginActivity.this, getResources().getString(R.string.toast_sperret), 1).show();
                                 loginButton.setClickable(true);
                                 loginButton.setText(R.string.logginn);
+                            } else if (sessionId == null) {
+                                Toast.makeText(LoginActivity.this, getResources().getString(R.string.toast_ukjentFeil), Toast.LENGTH_LONG).show();
+                                loginButton.setClickable(true);
+                                loginButton.setText(R.string.logginn);
                             } else {
 
                                 sessionId = sessionId.substring(0, sessionId.indexOf(";"));
@@ -356,7 +363,7 @@ public class LoginActivity extends AppCompatActivity {
             }) {
             };
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = SingleUseQueue.newRequestQueue(this);
             queue.add(request);
 
         }

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +33,7 @@ import no.ixrelin.tdcmobil.activities.LoginActivity;
 import no.ixrelin.tdcmobil.activities.showContact;
 import no.ixrelin.tdcmobil.filters.CustomFilter;
 import no.ixrelin.tdcmobil.information.contactListInformation;
+import no.ixrelin.tdcmobil.volley.SingleUseQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -211,6 +211,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
                 }
                 notifyDataSetChanged();
             }
+            cur.close();
         }
     }
 
@@ -223,7 +224,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
             final String myPass =    cont.getSharedPreferences("userData", 0).getString("pass", "");
             final String myNumb =    cont.getSharedPreferences("userData", 0).getString("user", "");
 
-            RequestQueue rq = Volley.newRequestQueue(cont);
+            RequestQueue rq = SingleUseQueue.newRequestQueue(cont);
 
         /*
          * POST data
@@ -248,7 +249,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
 
                                 } else {
                                     String errorCode = " Errorkode :" + serverResponseCode;
-                                    Toast.makeText(cont, "2131558589" + errorCode, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(cont, cont.getString(R.string.action_fail) + errorCode, Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e1) {
                                 Toast.makeText(cont, R.string.toast_ukjentFeil, Toast.LENGTH_SHORT).show();
@@ -262,6 +263,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.d("Error.Response", error.toString());
+                            Toast.makeText(cont, R.string.toast_ukjentFeil, Toast.LENGTH_SHORT).show();
                         }
                     }
             )
@@ -359,7 +361,8 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
      * */
     public void addToFav(int postition) {
         String number  = data.get(postition).getSub();
-        String name    = data.get(postition).getTitle();
+        // The favourites are stored as "name__number" entries joined by commas, so a comma in the name is left out.
+        String name    = data.get(postition).getTitle().replace(",", "");
         SharedPreferences prefToCheck = cont.getSharedPreferences("userFavs", 0);
         String raw = prefToCheck.getString("numbers", DEFAULT);
         SharedPreferences.Editor editor = prefToCheck.edit();

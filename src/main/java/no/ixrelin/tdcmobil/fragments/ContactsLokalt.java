@@ -69,7 +69,7 @@ public class ContactsLokalt extends Fragment {
             if(!checkIfAlreadyhavePermission()) {
                 requestForSpecificPermission();
             } else {loadData();}
-        }
+        } else {loadData();}
 
         return v;
     }

@@ -52,7 +52,7 @@ public class CustomerService extends Fragment  implements View.OnClickListener {
 
         startChatButton1 = (Button) v.findViewById(R.id.startChatButton1);  // -- ÅPNE CHAT --
 
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+02:00")); //Norwegian Time
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/Oslo")); //Norwegian Time
         int hour    = c.get(Calendar.HOUR_OF_DAY); //return the hour in 24 hrs format (ranging from 0-23)
 
         if(hour>=openingHours[0] && hour<openingHours[1]) { //Samsvarer med åpningstider

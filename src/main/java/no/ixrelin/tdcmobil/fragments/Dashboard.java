@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.lzyzsd.circleprogress.CircleProgress;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -33,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import no.ixrelin.tdcmobil.R;
+import no.ixrelin.tdcmobil.volley.SingleUseQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -176,6 +176,7 @@ public class Dashboard extends Fragment {
 
             txtDataUsage.setText(R.string.toast_ukjentFeil);
             txtDataUsage.setTextColor(Color.parseColor("#A90504"));
+            swipeContainer.setRefreshing(false);
             return;
         }
 
@@ -202,6 +203,7 @@ public class Dashboard extends Fragment {
 
 
            ValueAnimator animator = new ValueAnimator(); //The ValueAnimator object you will use to animate the progress
+            bg0 = bg60 = bg100 = false;
             animator.setObjectValues(0, progressToAnimate);
             animator.setDuration(1000);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -313,13 +315,15 @@ public class Dashboard extends Fragment {
 
 
         //REQUEST !!
-        RequestQueue queue = Volley.newRequestQueue(act);
+        RequestQueue queue = SingleUseQueue.newRequestQueue(act);
         String url = "https://api.mobileserver.example/v4/?requestType=usage";
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String serverResponse) {
+                        // An answer that comes after the screen was left is dropped.
+                        if (!isAdded()) return;
                         try {
                             JSONObject serverJSON = new JSONObject(serverResponse);
                             String status = serverJSON.getString("status");
@@ -330,6 +334,7 @@ public class Dashboard extends Fragment {
                                 populateFields(usage);
                             } else if (status.equals("104")) {
                                 Toast.makeText(getActivity(), "Error : Du mangler en nødvendig tjeneste (Mobilt sentralbord) - Ta kontakt med kundeservice", Toast.LENGTH_LONG).show();
+                                swipeContainer.setRefreshing(false);
                             } else  {
                                String errorCode = " Errorkode :" + status;
                                 Toast.makeText(getActivity(), getString(R.string.action_fail) + errorCode +". Prøv å logg ut og inn", Toast.LENGTH_SHORT).show();

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -32,6 +31,7 @@ import java.util.Map;
 import no.ixrelin.tdcmobil.R;
 import no.ixrelin.tdcmobil.interfaces.MyListener;
 import no.ixrelin.tdcmobil.login.reLogin;
+import no.ixrelin.tdcmobil.volley.SingleUseQueue;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -40,7 +40,7 @@ import org.jsoup.select.Elements;
 /**
  * Screen for the dual-number setting: it loads the current state from the server (PA=520) and
  * saves changes (PA=521). It implements MyListener so that reLogin can call somethingHappened once
- * a new login completes.
+ * a new login attempt ends.
  */
 public class DoubleCalling extends Fragment implements View.OnClickListener, MyListener {
     Activity act;
@@ -114,7 +114,7 @@ public class DoubleCalling extends Fragment implements View.OnClickListener, MyL
         if (retries < 2) {
             mainUrl = "https://mobilflex.ixrelin.no/flexconnect/servlet/MainControllServlet.tdc?PA=520";
             // A new RequestQueue is created for each call.
-            RequestQueue queue = Volley.newRequestQueue(act);
+            RequestQueue queue = SingleUseQueue.newRequestQueue(act);
             StringRequest request = new StringRequest(Request.Method.GET, mainUrl,
                     new Response.Listener<String>() {
                         @Override
@@ -142,7 +142,7 @@ public class DoubleCalling extends Fragment implements View.OnClickListener, MyL
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    Toast.makeText(act, act.getString(R.string.toast_fault), Toast.LENGTH_LONG).show();
                 }
             }) {
 
@@ -201,7 +201,7 @@ public class DoubleCalling extends Fragment implements View.OnClickListener, MyL
         if (retries < 2) {
             mainUrl = "https://mobilflex.ixrelin.no/flexconnect/servlet/MainControllServlet.tdc?PA=521";
             mainUrl += data;
-            RequestQueue queue = Volley.newRequestQueue(act);
+            RequestQueue queue = SingleUseQueue.newRequestQueue(act);
             StringRequest request = new StringRequest(Request.Method.GET, mainUrl,
                     new Response.Listener<String>() {
                         @Override
@@ -219,16 +219,18 @@ public class DoubleCalling extends Fragment implements View.OnClickListener, MyL
                                 reLoginHandler.doLogin(act);
                                 retries++;
                             } else {
-                                Toast.makeText(getContext(), getResources().getString(R.string.toast_changesSaved), Toast.LENGTH_SHORT).show();
-                                // Clears the pending flag only once the server answers with a
-                                // normal page.
+                                Toast.makeText(act, act.getString(R.string.toast_changesSaved), Toast.LENGTH_SHORT).show();
+                                // Clears the pending flag once the server answers with a normal
+                                // page, or when the request fails.
                                 switchPerformed = false;
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    // Not saved, and nothing repeats the save.
+                    Toast.makeText(act, act.getString(R.string.toast_fault), Toast.LENGTH_LONG).show();
+                    switchPerformed = false;
                 }
             }) {
 

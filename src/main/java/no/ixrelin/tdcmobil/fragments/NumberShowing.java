@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -28,6 +27,7 @@ import java.util.Map;
 import no.ixrelin.tdcmobil.R;
 import no.ixrelin.tdcmobil.interfaces.MyListener;
 import no.ixrelin.tdcmobil.login.reLogin;
+import no.ixrelin.tdcmobil.volley.SingleUseQueue;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -49,8 +49,8 @@ public class NumberShowing extends Fragment implements MyListener, View.OnClickL
 
     int retries = 0;
     /**
-     * The orig flags hold the switch states reported by the server. Each save sends the other
-     * switch's state from these flags.
+     * The orig flags hold the switch states reported by the server, and a successful save updates
+     * its switch's flag. Each save sends the other switch's state from these flags.
      */
     boolean switchPerformed = false, origInternSwitch = false, origEksternSwitch = false;
     MyListener myL;
@@ -97,11 +97,13 @@ public class NumberShowing extends Fragment implements MyListener, View.OnClickL
             } else {
 
                 String url = "https://mobilflex.ixrelin.no/flexconnect/servlet/MainControllServlet.tdc?PA=87";
-                RequestQueue queue = Volley.newRequestQueue(act);
+                RequestQueue queue = SingleUseQueue.newRequestQueue(act);
                 StringRequest request = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                // An answer that comes after the screen was left is dropped.
+                                if (!isAdded()) return;
                                 // Only the first message triggers a re-login and so a new attempt.
                                 if (response.contains("Du har ikke brukt MobilFlex Connect på en stund")) {
                                     //Log inn på nytt;
@@ -111,6 +113,7 @@ public class NumberShowing extends Fragment implements MyListener, View.OnClickL
                                     retries++;
                                 } else if (response.contains("MobilFlex Connect - Det har oppstått en feil")) {
                                     retries++;
+                                    Toast.makeText(act, act.getString(R.string.toast_ukjentFeil), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Document doc = Jsoup.parse(response);
 
@@ -118,8 +121,8 @@ public class NumberShowing extends Fragment implements MyListener, View.OnClickL
                                     Elements elmsEksternSwitch = doc.select("input[name=extSwitch]");
                                     Elements elmsInternSwitch = doc.select("input[name=intSwitch]");
 
-                                    // Set only to true, never cleared, so they reflect the last
-                                    // page that showed the box checked.
+                                    // Loading only sets them to true; a successful save sets its
+                                    // switch's flag to the saved state.
                                     if (elmsEksternSwitch.hasAttr("checked")){
                                         origEksternSwitch = true;
                                     }
@@ -143,7 +146,7 @@ public class NumberShowing extends Fragment implements MyListener, View.OnClickL
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(act, act.getString(R.string.toast_ukjentFeil), Toast.LENGTH_SHORT).show();
                     }
                 }) {
 
@@ -225,14 +228,14 @@ public class NumberShowing extends Fragment implements MyListener, View.OnClickL
      * example, external turned on with internal originally off gives
      * "&CFSwitch=0&extSwitch=1&cfuDataNr=<ext>&pressNumberInt=<int>".
      */
-    public void performSwitch(String switchen) {
+    public void performSwitch(final String switchen) {
         String switchData = "";
 
         if (switchen.equals("ekstern")) {
             //Bruker ekstern
             if (switch_eksterne_samtaler.isChecked()) {
-                // The internal state comes from the last load, not from the internal switch
-                // widget.
+                // The internal state comes from the last load or save, not from the internal
+                // switch widget.
                 if (origInternSwitch) {
                     //alt er på!
                     switchData = "&CFSwitch=0&extSwitch=1&cfuDataNr=" + eksterneInputValue + "&intSwitch=1&pressNumberInt=" + interneInputValue;
@@ -277,7 +280,7 @@ public class NumberShowing extends Fragment implements MyListener, View.OnClickL
         // No retry check here. Replays go through getData, which applies the limit.
         String url = "https://mobilflex.ixrelin.no/flexconnect/servlet/MainControllServlet.tdc?PA=45";
         url += switchData;
-        RequestQueue queue = Volley.newRequestQueue(act);
+        RequestQueue queue = SingleUseQueue.newRequestQueue(act);
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -290,18 +293,32 @@ public class NumberShowing extends Fragment implements MyListener, View.OnClickL
                             retries++;
                         } else if (response.contains("MobilFlex Connect - Det har oppstått en feil")) {
                             retries++;
+                            // Not saved: the switches go back to the saved states.
+                            Toast.makeText(act, act.getString(R.string.toast_ukjentFeil), Toast.LENGTH_SHORT).show();
+                            switch_eksterne_samtaler.setChecked(origEksternSwitch);
+                            switch_interne_samtaler.setChecked(origInternSwitch);
+                            switchPerformed = false;
                         } else {
                             // Success resets the retry count and clears the pending flag, so the
                             // next re-login callback reloads instead of replaying.
-                            Toast.makeText(getContext(), getResources().getString(R.string.toast_changeSaved), Toast.LENGTH_LONG).show();
+                            Toast.makeText(act, act.getString(R.string.toast_changeSaved), Toast.LENGTH_LONG).show();
                             retries = 0;
                             switchPerformed = false;
+                            if (switchen.equals("ekstern")) {
+                                origEksternSwitch = switch_eksterne_samtaler.isChecked();
+                            } else {
+                                origInternSwitch = switch_interne_samtaler.isChecked();
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // Not saved: the switches go back to the saved states.
+                Toast.makeText(act, act.getString(R.string.toast_ukjentFeil), Toast.LENGTH_SHORT).show();
+                switch_eksterne_samtaler.setChecked(origEksternSwitch);
+                switch_interne_samtaler.setChecked(origInternSwitch);
+                switchPerformed = false;
             }
         }) {
 

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +26,7 @@ import java.util.List;
 
 import no.ixrelin.tdcmobil.R;
 import no.ixrelin.tdcmobil.adapters.twoColumnAdapter;
+import no.ixrelin.tdcmobil.volley.SingleUseQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -105,7 +105,7 @@ public class PriceAbroad extends Fragment
      */
     public void loadData()
     {
-        RequestQueue queue = Volley.newRequestQueue(getContext());                                      // Creating the RequestQueue
+        RequestQueue queue = SingleUseQueue.newRequestQueue(getContext());                                      // Creating the RequestQueue
 
         String url = "https://api.price-proxy.example/v4/?requestType=pricesAbroad";                    // URL
 
@@ -115,6 +115,7 @@ public class PriceAbroad extends Fragment
                     @Override
                     public void onResponse(String response)                                                     // Our response
                     {
+                        if (!isAdded()) return;                                                         // An answer that comes after the screen was left is dropped
                         JSONObject json;
                         try
                         {

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -33,6 +32,7 @@ import java.util.Map;
 import no.ixrelin.tdcmobil.R;
 import no.ixrelin.tdcmobil.interfaces.MyListener;
 import no.ixrelin.tdcmobil.login.reLogin;
+import no.ixrelin.tdcmobil.volley.SingleUseQueue;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -76,6 +76,7 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
      * in tilmkoe.
      */
     List<Switch> switchArray = new ArrayList<>();   // List that will be the internal stored connection from the UI to the code
+    Switch toggledSwitch;                           // The group switch clicked last, turned back if its change is not saved
 
     /**
      * Here we create the view, get the session id and load the data
@@ -138,7 +139,7 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
         {
             mainUrl = "https://flex.portal.example/flexconnect/servlet/MainControllServlet.tdc?PA=84";                 // Creating the url
 
-            RequestQueue queue = Volley.newRequestQueue(act);                                                    // Creating the requestQueue
+            RequestQueue queue = SingleUseQueue.newRequestQueue(act);                                                    // Creating the requestQueue
 
             StringRequest getData = new StringRequest(Request.Method.GET, mainUrl,                                           // Creating the GET request for the groups
                     new Response.Listener<String>()                                                                         // The listener
@@ -146,6 +147,7 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
                         @Override
                         public void onResponse(String response)                                                             // Response listener
                         {
+                            if (!isAdded()) return;                                                                 // An answer that comes after the screen was left is dropped
                             // The portal answers an expired session or a server fault with a
                             // normal HTML page, so both cases are recognised by their text and
                             // lead to a new login. This request is not resent here but through
@@ -184,6 +186,8 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
                         @Override
                         public void onErrorResponse(VolleyError error)                                                      // Returning the error from Volley
                         {
+                            loadingView.setVisibility(View.GONE);
+                            Toast.makeText(act, "Fikk ikke hentet data", Toast.LENGTH_LONG).show();
                         }
                     })
             {
@@ -225,6 +229,7 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
         int countGroups;
 
         doc = Jsoup.parse(html);
+        switchArray.clear();                                                                    // Switches of an earlier view are no longer shown
 
         inputGroups = doc.select("input[name=tilmkoe]");                                         // Will get the input with the IDs of the team queue groups
 
@@ -353,6 +358,7 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
         else if(!tag.isEmpty())                                                             // One of the group switches getting triggered
         {
             switchPerformed = true;                                                         // One of the group switches have been triggered
+            toggledSwitch = (Switch) v;
             toggleQueueGroup();
         }
         else                                                                                // Something went wrong
@@ -398,7 +404,7 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
                 }
             }
 
-            RequestQueue queue = Volley.newRequestQueue(act);                                                    // Creating the requestQueue
+            RequestQueue queue = SingleUseQueue.newRequestQueue(act);                                                    // Creating the requestQueue
 
             StringRequest getData = new StringRequest(Request.Method.GET, mflexUrl,                                           // Creating the GET request with the toggles
                     new Response.Listener<String>()                                                                         // The listener
@@ -422,7 +428,7 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
                             }
                             else
                             {
-                                Toast.makeText(getContext(), getResources().getString(R.string.toast_changesSaved), Toast.LENGTH_SHORT).show(); // Changes is now saved
+                                Toast.makeText(act, act.getString(R.string.toast_changesSaved), Toast.LENGTH_SHORT).show(); // Changes is now saved
                                 retries = 0;                                                                            // Resetting retries
                                 switchPerformed = false;
                             }
@@ -433,6 +439,9 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
                         @Override
                         public void onErrorResponse(VolleyError error)                                                      // Returning the error from Volley
                         {
+                            Toast.makeText(act, act.getString(R.string.toast_fault), Toast.LENGTH_SHORT).show();
+                            toggledSwitch.toggle();                                                                     // Not saved, so the switch goes back
+                            switchPerformed = false;
                         }
                     })
             {
@@ -451,7 +460,7 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
         }
         else
         {
-            // switchPerformed is cleared on success or when giving up, so somethingHappened stops
+            // switchPerformed is cleared on success, on a failed request or when giving up, so somethingHappened stops
             // repeating the toggle.
             switchPerformed = false;
             Toast.makeText(getContext(), getResources().getString(R.string.toast_fault), Toast.LENGTH_SHORT).show();
@@ -498,7 +507,7 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
 
             mflexUrl += reqBody;
 
-            RequestQueue queue = Volley.newRequestQueue(act);                                                    // Creating the requestQueue
+            RequestQueue queue = SingleUseQueue.newRequestQueue(act);                                                    // Creating the requestQueue
 
             StringRequest getData = new StringRequest(Request.Method.GET, mflexUrl,                                           // Creating the GET request with the go home status
                     new Response.Listener<String>()                                                                         // The listener
@@ -522,10 +531,10 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
                             }
                             else
                             {
-                                Toast.makeText(getContext(), "Endring lagret!", Toast.LENGTH_SHORT).show(); // Changes is now saved
+                                Toast.makeText(act, "Endring lagret!", Toast.LENGTH_SHORT).show(); // Changes is now saved
                                 retries = 0;                                                                            // Resetting retries
-                                // goHomeSwitchClicked is cleared only here, after a saved
-                                // response. Giving up leaves it set.
+                                // goHomeSwitchClicked is cleared here, after a saved response,
+                                // and when the request fails. Giving up leaves it set.
                                 goHomeSwitchClicked = false;                                                            // Resetting status
                             }
                         }
@@ -535,6 +544,10 @@ public class QueueGroups extends Fragment implements View.OnClickListener, MyLis
                         @Override
                         public void onErrorResponse(VolleyError error)                                                      // Returning the error from Volley
                         {
+                            Toast.makeText(act, act.getString(R.string.toast_fault), Toast.LENGTH_SHORT).show();
+                            gaaHjem.toggle();                                                                           // Not saved, so the switch and the groups go back
+                            groupWindow.setVisibility(gaaHjem.isChecked() ? View.GONE : View.VISIBLE);
+                            goHomeSwitchClicked = false;
                         }
                     })
             {

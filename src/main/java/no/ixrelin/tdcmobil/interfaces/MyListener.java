@@ -1,7 +1,7 @@
 package no.ixrelin.tdcmobil.interfaces;
 
 /**
- * <p> Callback that is fired when a new login has completed.</p>
+ * <p> Callback that is fired when a new login attempt has ended.</p>
  */
 
 public interface MyListener {

@@ -8,10 +8,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import no.ixrelin.tdcmobil.splash.SplashActivity;
 import no.ixrelin.tdcmobil.volley.CustomStringRequest;
+import no.ixrelin.tdcmobil.volley.SingleUseQueue;
 
 /**
  * <p> HTTP request to auto login the user with the credentials stored in the app.</p>
@@ -43,7 +43,7 @@ public class autoLogin extends Activity {
                         String headers = response.headers.get("Set-Cookie");
                         String motta = response.response;
 
-                        if (motta.contains("Galt mobilnummer eller passord")) {
+                        if (headers == null || motta.contains("Galt mobilnummer eller passord")) {
                             sAct.autoLoginRespone(false);
                         } else if (motta.contains("Du har ikke tjenesten Mobilt sentralbord på ditt abonnement")) {
                             sAct.autoLoginRespone(false);
@@ -71,7 +71,7 @@ public class autoLogin extends Activity {
                     }
                 }) {
         };
-        RequestQueue queueM = Volley.newRequestQueue(sAct);
+        RequestQueue queueM = SingleUseQueue.newRequestQueue(sAct);
         queueM.add(stringRequestM);
     }
 }

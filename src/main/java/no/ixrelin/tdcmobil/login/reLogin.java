@@ -8,13 +8,13 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import no.ixrelin.tdcmobil.interfaces.MyListener;
 import no.ixrelin.tdcmobil.volley.CustomStringRequest;
+import no.ixrelin.tdcmobil.volley.SingleUseQueue;
 
 /**
  *  <p>Logs in on the server again with the stored credentials to restore the session.
@@ -26,7 +26,7 @@ import no.ixrelin.tdcmobil.volley.CustomStringRequest;
 
 public class reLogin extends Activity {
     /*
-    * The listeners that are told when the login has completed. See MyListener.
+    * The listeners that are told when the login attempt has ended. See MyListener.
      */
     private List<MyListener> listeners = new ArrayList<MyListener>();
     /*
@@ -38,7 +38,7 @@ public class reLogin extends Activity {
     }
 
     /*
-    * Notifies the listeners that the login has completed.
+    * Notifies the listeners that the login attempt has ended.
     *
     ***/
     private void notifySomethingHappened() {
@@ -65,6 +65,10 @@ public class reLogin extends Activity {
                         String headers = response.headers.get("Set-Cookie");
                         String motta = response.response;
 
+                        // Only an accepted login with a session cookie replaces the stored session. The listeners
+                        // are told either way and count the attempt against their retry limit.
+                        if (headers != null && !motta.contains("Galt mobilnummer eller passord")
+                                && !motta.contains("Du har ikke tjenesten Mobilt sentralbord") && !motta.contains("fem ganger")) {
                         int endIndex = headers.indexOf(";");
                         if (endIndex >= 0) {
                             headers = headers.substring(0, endIndex);
@@ -74,6 +78,7 @@ public class reLogin extends Activity {
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("session_mflex", headers);
                         editor.apply();
+                        }
 
                     notifySomethingHappened();
                     }
@@ -81,10 +86,11 @@ public class reLogin extends Activity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        notifySomethingHappened();
                     }
                 }) {
         };
-        RequestQueue queueM = Volley.newRequestQueue(act);
+        RequestQueue queueM = SingleUseQueue.newRequestQueue(act);
         queueM.add(stringRequestM);
     }
 }
