@@ -39,6 +39,12 @@ public class SettingsTest extends AppTest {
         return screen;
     }
 
+    private Fragment numberDisplay(NavActivity nav) throws Exception {
+        Fragment screen = open(nav, R.id.nav_numberShowing);
+        idleUntil(() -> view(screen, R.id.switch_eksterne_samtaler).isEnabled());
+        return screen;
+    }
+
     private Fragment queueGroups(NavActivity nav) throws Exception {
         Fragment screen = open(nav, R.id.nav_queueGroups);
         idleUntil(() -> view(screen, R.id.fullView).getVisibility() == View.VISIBLE);
@@ -75,10 +81,9 @@ public class SettingsTest extends AppTest {
         account.extNumber = "22334455";
         account.intNumber = "100";
         account.extSwitch = true;
-        Fragment screen = open(loggedIn(), R.id.nav_numberShowing);
+        Fragment screen = numberDisplay(loggedIn());
         Switch external = view(screen, R.id.switch_eksterne_samtaler);
         Switch internal = view(screen, R.id.switch_interne_samtaler);
-        idleUntil(external::isEnabled);
         assertEquals("22334455", external.getText().toString());
         assertTrue(external.isChecked());
         assertEquals("100", internal.getText().toString());
@@ -158,9 +163,7 @@ public class SettingsTest extends AppTest {
         settle();
 
         stub.expireSessions(account.number);
-        Fragment numbers = open(nav, R.id.nav_numberShowing);
-        Switch external = view(numbers, R.id.switch_eksterne_samtaler);
-        idleUntil(external::isEnabled);
+        Switch external = view(numberDisplay(nav), R.id.switch_eksterne_samtaler);
         stub.expireSessions(account.number);
         external.performClick();
         idleUntil(() -> account.extSwitch);
@@ -207,9 +210,7 @@ public class SettingsTest extends AppTest {
     public void failedSavesAreShownAndTheSwitchesTurnBack() throws Exception {
         account.addGroup("12", "Salg", true, false);
         account.extNumber = "22334455";
-        Fragment numbers = open(loggedIn(), R.id.nav_numberShowing);
-        Switch external = view(numbers, R.id.switch_eksterne_samtaler);
-        idleUntil(external::isEnabled);
+        Switch external = view(numberDisplay(loggedIn()), R.id.switch_eksterne_samtaler);
         Fragment queues = queueGroups(nav());
         settle();
         stub.stop();
@@ -239,9 +240,7 @@ public class SettingsTest extends AppTest {
         show(nav, new CustomerService());
         idleUntil(() -> string(R.string.toast_changesSaved).equals(toast()));
 
-        Fragment numbers = open(nav, R.id.nav_numberShowing);
-        Switch external = view(numbers, R.id.switch_eksterne_samtaler);
-        idleUntil(external::isEnabled);
+        Switch external = view(numberDisplay(nav), R.id.switch_eksterne_samtaler);
         external.performClick();
         show(nav, new CustomerService());
         idleUntil(() -> string(R.string.toast_changeSaved).equals(toast()));

@@ -293,11 +293,7 @@ public class NumberShowing extends Fragment implements MyListener, View.OnClickL
                             retries++;
                         } else if (response.contains("MobilFlex Connect - Det har oppstått en feil")) {
                             retries++;
-                            // Not saved: the switches go back to the saved states.
-                            Toast.makeText(act, act.getString(R.string.toast_ukjentFeil), Toast.LENGTH_SHORT).show();
-                            switch_eksterne_samtaler.setChecked(origEksternSwitch);
-                            switch_interne_samtaler.setChecked(origInternSwitch);
-                            switchPerformed = false;
+                            saveFailed();
                         } else {
                             // Success resets the retry count and clears the pending flag, so the
                             // next re-login callback reloads instead of replaying.
@@ -314,11 +310,7 @@ public class NumberShowing extends Fragment implements MyListener, View.OnClickL
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Not saved: the switches go back to the saved states.
-                Toast.makeText(act, act.getString(R.string.toast_ukjentFeil), Toast.LENGTH_SHORT).show();
-                switch_eksterne_samtaler.setChecked(origEksternSwitch);
-                switch_interne_samtaler.setChecked(origInternSwitch);
-                switchPerformed = false;
+                saveFailed();
             }
         }) {
 
@@ -332,6 +324,17 @@ public class NumberShowing extends Fragment implements MyListener, View.OnClickL
             }
         };
         queue.add(request);
+    }
+
+    /**
+     * A save that was not made: tells the user, turns the switches back to the saved states and
+     * drops the pending change.
+     */
+    private void saveFailed() {
+        Toast.makeText(act, act.getString(R.string.toast_ukjentFeil), Toast.LENGTH_SHORT).show();
+        switch_eksterne_samtaler.setChecked(origEksternSwitch);
+        switch_interne_samtaler.setChecked(origInternSwitch);
+        switchPerformed = false;
     }
 
 }
