@@ -255,8 +255,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (forgotNumber.length() != 8) {
             //Input of census number is invalid, giving feedback to user.
-            //TODO: Move magic number 0 to variable.
-            Toast.makeText(this, getString(R.string.toast_feilAntallTelefon), 0).show();
+            Toast.makeText(this, getString(R.string.toast_feilAntallTelefon), Toast.LENGTH_SHORT).show();
         } else {
             //Giving feedback to user in form of how long to wait.
             btn.setText(getResources().getString(R.string.sending_pw));
@@ -287,8 +286,7 @@ public class LoginActivity extends AppCompatActivity {
         //Matches amount of characters in username and password input
         if (username.length() < 8 || password.length() < 5) {
 
-            //TODO: Move magic number 1 to variable.
-            Toast.makeText(this, getResources().getString(R.string.toast_feilantall), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.toast_feilantall), Toast.LENGTH_LONG).show();
             loginButton.setText(R.string.logginn);
             loginButton.setClickable(true);
         } else {
@@ -311,7 +309,7 @@ public class LoginActivity extends AppCompatActivity {
                             String responseString = string.response;
 
                             if (responseString.contains("Galt mobilnummer eller passord")) {
-                                Toast.makeText(LoginActivity.this, getResources().getString(R.string.toast_wrongCredentials), 1).show();
+                                Toast.makeText(LoginActivity.this, getResources().getString(R.string.toast_wrongCredentials), Toast.LENGTH_LONG).show();
                                 loginButton.setClickable(true);
                                 loginButton.setText(R.string.logginn);
 
@@ -321,7 +319,7 @@ public class LoginActivity extends AppCompatActivity {
                                 loginButton.setText(R.string.logginn);
 
                             } else if (responseString.contains("fem ganger")) {
-                                Toast.makeText(LoginActivity.this, getResources().getString(R.string.toast_sperret), 1).show();
+                                Toast.makeText(LoginActivity.this, getResources().getString(R.string.toast_sperret), Toast.LENGTH_LONG).show();
                                 loginButton.setClickable(true);
                                 loginButton.setText(R.string.logginn);
                             } else if (sessionId == null) {
