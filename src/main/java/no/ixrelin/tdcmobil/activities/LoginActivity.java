@@ -198,7 +198,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else {
                     //Tests if the response contains a error requiring a new call.
                     Log.d("Called retry", "Called retry num " + numOfRetries);
-                    if (response.contains("Du har ikke brukt MobilFlex Connect p\u00e5 en stund") || response.contains("Det har oppst\u00e5tt en feil som har f\u00f8rt til at du er blitt logget av.")) {
+                    if (response.contains("Du har ikke brukt MobilFlex Connect på en stund") || response.contains("Det har oppstått en feil som har ført til at du er blitt logget av.")) {
                         numOfRetries++;
                         //New call to getSessionId
                         getSessionId(number, btn);
@@ -313,7 +313,7 @@ public class LoginActivity extends AppCompatActivity {
                                 loginButton.setClickable(true);
                                 loginButton.setText(R.string.logginn);
 
-                            } else if (responseString.contains("Du har ikke tjenesten Mobilt sentralbord p\u00e5 ditt abonnement")) {
+                            } else if (responseString.contains("Du har ikke tjenesten Mobilt sentralbord på ditt abonnement")) {
                                 Toast.makeText(LoginActivity.this, "Finner ikke tjenesten mobil sentralbord på dette abbo", Toast.LENGTH_LONG).show();
                                 loginButton.setClickable(true);
                                 loginButton.setText(R.string.logginn);
