@@ -1,5 +1,6 @@
 package no.ixrelin.tdcmobil.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -331,7 +332,7 @@ public class LoginActivity extends AppCompatActivity {
                                 sessionId = sessionId.substring(0, sessionId.indexOf(";"));
 
                                 //Init on sharedpreferences for storing values.
-                                SharedPreferences settings = getSharedPreferences("userData", 0);
+                                SharedPreferences settings = getSharedPreferences("userData", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
 
                                 //Credentials and sessionStores

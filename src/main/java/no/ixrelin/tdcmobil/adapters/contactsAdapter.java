@@ -83,7 +83,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
 
         contactListInformation current;
 
-        SharedPreferences retrievePrefs = cont.getSharedPreferences("userFavs", 0);
+        SharedPreferences retrievePrefs = cont.getSharedPreferences("userFavs", Context.MODE_PRIVATE);
         String raw = retrievePrefs.getString("numbers", "N/A");
 
         for (int i = 0; i < jarr.length(); i++) {
@@ -139,7 +139,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
         //Icons:
         int[] iconIDs = {android.R.drawable.btn_star_big_off, android.R.drawable.btn_star_big_on, android.R.drawable.ic_dialog_info};
         if (type == "favoritter") {
-            SharedPreferences retrievePrefs = cont.getSharedPreferences("userFavs", 0);
+            SharedPreferences retrievePrefs = cont.getSharedPreferences("userFavs", Context.MODE_PRIVATE);
             String raw = retrievePrefs.getString("numbers", "N/A");
 
             contactListInformation current;
@@ -164,7 +164,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
             }
 
         } else if (type == "lokalt") {
-            SharedPreferences retrievePrefs = cont.getSharedPreferences("userFavs", 0);
+            SharedPreferences retrievePrefs = cont.getSharedPreferences("userFavs", Context.MODE_PRIVATE);
             String raw = retrievePrefs.getString("numbers", "N/A");
             String name;
             /** Reads local contacts */
@@ -221,8 +221,8 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
      * */
     private void connectToServer(String type) {
         if (type == "bedriften") {
-            final String myPass =    cont.getSharedPreferences("userData", 0).getString("pass", "");
-            final String myNumb =    cont.getSharedPreferences("userData", 0).getString("user", "");
+            final String myPass =    cont.getSharedPreferences("userData", Context.MODE_PRIVATE).getString("pass", "");
+            final String myNumb =    cont.getSharedPreferences("userData", Context.MODE_PRIVATE).getString("user", "");
 
             RequestQueue rq = SingleUseQueue.newRequestQueue(cont);
 
@@ -243,7 +243,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
                                     JSONObject newJobject = new JSONObject(incoming);
                                     updateContactsDataJson(newJobject);
                                 } else if (serverResponseCode.equals("104")) {
-                                    cont.getSharedPreferences("userData", 0).edit().clear().apply();
+                                    cont.getSharedPreferences("userData", Context.MODE_PRIVATE).edit().clear().apply();
                                     Intent logingIntent = new Intent(cont, LoginActivity.class);
                                     cont.startActivity(logingIntent);
 
@@ -363,7 +363,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
         String number  = data.get(postition).getSub();
         // The favourites are stored as "name__number" entries joined by commas, so a comma in the name is left out.
         String name    = data.get(postition).getTitle().replace(",", "");
-        SharedPreferences prefToCheck = cont.getSharedPreferences("userFavs", 0);
+        SharedPreferences prefToCheck = cont.getSharedPreferences("userFavs", Context.MODE_PRIVATE);
         String raw = prefToCheck.getString("numbers", DEFAULT);
         SharedPreferences.Editor editor = prefToCheck.edit();
         if (raw.equals(DEFAULT)) {
@@ -387,7 +387,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
             if (found) {
                 list.remove(index);
                 if (list.isEmpty()) {
-                    cont.getSharedPreferences("userFavs", 0).edit().clear().apply();
+                    cont.getSharedPreferences("userFavs", Context.MODE_PRIVATE).edit().clear().apply();
                 } else {
                     for (String names : list) {
                         String[] nameNo = names.split("__");

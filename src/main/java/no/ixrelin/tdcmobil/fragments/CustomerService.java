@@ -1,5 +1,6 @@
 package no.ixrelin.tdcmobil.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class CustomerService extends Fragment  implements View.OnClickListener {
     public void doOpenChat() {
 
         String name = userName.getText().toString();
-        String number = getContext().getSharedPreferences("userData", 0).getString("user","");
+        String number = getContext().getSharedPreferences("userData", Context.MODE_PRIVATE).getString("user","");
 
 
         String nameText = name + " / " + number;

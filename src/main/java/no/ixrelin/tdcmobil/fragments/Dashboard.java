@@ -2,6 +2,7 @@ package no.ixrelin.tdcmobil.fragments;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -310,8 +311,8 @@ public class Dashboard extends Fragment {
 
     private void getUsage(final Activity act) {
 
-        final String myPass = act.getSharedPreferences("userData", 0).getString("pass","");
-        final String myNumb = act.getSharedPreferences("userData", 0).getString("user","");
+        final String myPass = act.getSharedPreferences("userData", Context.MODE_PRIVATE).getString("pass","");
+        final String myNumb = act.getSharedPreferences("userData", Context.MODE_PRIVATE).getString("user","");
 
 
         //REQUEST !!

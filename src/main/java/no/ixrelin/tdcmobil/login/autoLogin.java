@@ -1,6 +1,7 @@
 package no.ixrelin.tdcmobil.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -55,7 +56,7 @@ public class autoLogin extends Activity {
                             if (endIndex >= 0) {
                                 headers = headers.substring(0, endIndex);
                             }
-                            SharedPreferences pref = sAct.getSharedPreferences("userData", 0);
+                            SharedPreferences pref = sAct.getSharedPreferences("userData", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
                             //Store session key in SharedPref.
                             editor.putString("session_mflex", headers);

@@ -1,6 +1,7 @@
 package no.ixrelin.tdcmobil.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -54,7 +55,7 @@ public class reLogin extends Activity {
 
 
     public void doLogin(final Activity act){
-        SharedPreferences pref = act.getSharedPreferences("userData", 0);
+        SharedPreferences pref = act.getSharedPreferences("userData", Context.MODE_PRIVATE);
         String passWord = pref.getString("pass","");
 
         String URL = "https://switchboard.example/flexconnect/servlet/MainControllServlet.tdc?PA=12&mobil="+Uri.encode(act.getSharedPreferences("userData",0).getString("user",""))+"&password="+Uri.encode(passWord);
@@ -74,7 +75,7 @@ public class reLogin extends Activity {
                             headers = headers.substring(0, endIndex);
                         }
 
-                        SharedPreferences pref = act.getSharedPreferences("userData", 0);
+                        SharedPreferences pref = act.getSharedPreferences("userData", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("session_mflex", headers);
                         editor.apply();

@@ -1,5 +1,6 @@
 package no.ixrelin.tdcmobil.splash;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -15,7 +16,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences pref = getSharedPreferences("userData", 0);
+        SharedPreferences pref = getSharedPreferences("userData", Context.MODE_PRIVATE);
         String user = pref.getString("user", "");
         String password = pref.getString("pass", "");
 
