@@ -12,6 +12,9 @@ import java.util.HashMap;
 
 import no.ixrelin.tdcmobil.R;
 
+import static no.ixrelin.tdcmobil.information.Constants.FIRST_COLUMN;
+import static no.ixrelin.tdcmobil.information.Constants.SECOND_COLUMN;
+
 /**
  * Designed to work with two_column_list
  * Filled with necessary values during creation
@@ -54,8 +57,8 @@ public class twoColumnAdapter extends BaseAdapter {
             txtSecond = (TextView) view.findViewById(R.id.priceValue);
         // set value into textview
         HashMap<String, String> map = list.get(position);
-        txtFirst.setText(map.get("First"));
-        txtSecond.setText(map.get("Second"));
+        txtFirst.setText(map.get(FIRST_COLUMN));
+        txtSecond.setText(map.get(SECOND_COLUMN));
         return view;
     }
 }

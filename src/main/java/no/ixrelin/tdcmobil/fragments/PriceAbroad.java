@@ -28,6 +28,9 @@ import no.ixrelin.tdcmobil.R;
 import no.ixrelin.tdcmobil.adapters.twoColumnAdapter;
 import no.ixrelin.tdcmobil.volley.SingleUseQueue;
 
+import static no.ixrelin.tdcmobil.information.Constants.FIRST_COLUMN;
+import static no.ixrelin.tdcmobil.information.Constants.SECOND_COLUMN;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -316,62 +319,62 @@ public class PriceAbroad extends Fragment
             {
                 list =  new ArrayList<>();                          // Defining list
                 temp = new HashMap<>();
-                // Each row is a map with "First" as the label and "Second" as the value. Prices
-                // are shown as received, plus a "Kr" or "Kr/min" suffix.
-                temp.put("First", getResources().getString(R.string.pa_country));
-                temp.put("Second", item[0]);
+                // Each row is a map with FIRST_COLUMN as the label and SECOND_COLUMN as the value.
+                // Prices are shown as received, plus a "Kr" or "Kr/min" suffix.
+                temp.put(FIRST_COLUMN, getResources().getString(R.string.pa_country));
+                temp.put(SECOND_COLUMN, item[0]);
                 list.add(temp);
 
                 temp = new HashMap<>();
-                temp.put("First", getResources().getString(R.string.pa_startPrice));
-                temp.put("Second", item[1] + " Kr");
+                temp.put(FIRST_COLUMN, getResources().getString(R.string.pa_startPrice));
+                temp.put(SECOND_COLUMN, item[1] + " Kr");
                 list.add(temp);
 
                 temp = new HashMap<>();
-                temp.put("First", getResources().getString(R.string.pa_callNorway));
-                temp.put("Second", item[2] + " Kr/min");
+                temp.put(FIRST_COLUMN, getResources().getString(R.string.pa_callNorway));
+                temp.put(SECOND_COLUMN, item[2] + " Kr/min");
                 list.add(temp);
 
                 temp = new HashMap<>();
-                temp.put("First", getResources().getString(R.string.pa_callEU));
-                temp.put("Second", item[3] + " Kr/min");
+                temp.put(FIRST_COLUMN, getResources().getString(R.string.pa_callEU));
+                temp.put(SECOND_COLUMN, item[3] + " Kr/min");
                 list.add(temp);
 
                 temp = new HashMap<>();
-                temp.put("First", getResources().getString(R.string.pa_callLocal));
-                temp.put("Second", item[4] + " Kr/min");
+                temp.put(FIRST_COLUMN, getResources().getString(R.string.pa_callLocal));
+                temp.put(SECOND_COLUMN, item[4] + " Kr/min");
                 list.add(temp);
 
                 temp = new HashMap<>();
-                temp.put("First", getResources().getString(R.string.pa_callWorld));
-                temp.put("Second", item[5] + " Kr/min");
+                temp.put(FIRST_COLUMN, getResources().getString(R.string.pa_callWorld));
+                temp.put(SECOND_COLUMN, item[5] + " Kr/min");
                 list.add(temp);
 
                 temp = new HashMap<>();
-                temp.put("First", getResources().getString(R.string.pa_sendSMS));
-                temp.put("Second", item[6] + " Kr");
+                temp.put(FIRST_COLUMN, getResources().getString(R.string.pa_sendSMS));
+                temp.put(SECOND_COLUMN, item[6] + " Kr");
                 list.add(temp);
 
                 temp = new HashMap<>();
-                temp.put("First", getResources().getString(R.string.pa_sendMMS));
-                temp.put("Second", item[7] + " Kr");
+                temp.put(FIRST_COLUMN, getResources().getString(R.string.pa_sendMMS));
+                temp.put(SECOND_COLUMN, item[7] + " Kr");
                 list.add(temp);
 
                 // The display order swaps the stored order: price per MB (index 9) is listed
                 // before operator (index 8).
                 temp = new HashMap<>();
-                temp.put("First", getResources().getString(R.string.pa_pricePrMb));
-                temp.put("Second", item[9] + " Kr");
+                temp.put(FIRST_COLUMN, getResources().getString(R.string.pa_pricePrMb));
+                temp.put(SECOND_COLUMN, item[9] + " Kr");
                 list.add(temp);
 
                 temp = new HashMap<>();
-                temp.put("First", getResources().getString(R.string.pa_operator));
-                temp.put("Second", item[8]);
+                temp.put(FIRST_COLUMN, getResources().getString(R.string.pa_operator));
+                temp.put(SECOND_COLUMN, item[8]);
                 list.add(temp);
 
                 temp = new HashMap<>();
-                temp.put("First", getResources().getString(R.string.pa_countryCode));
-                temp.put("Second", item[10]);
+                temp.put(FIRST_COLUMN, getResources().getString(R.string.pa_countryCode));
+                temp.put(SECOND_COLUMN, item[10]);
                 list.add(temp);
 
                 @SuppressWarnings("unchecked") twoColumnAdapter adapter = new twoColumnAdapter(getActivity(), list); // Creating the adapter
