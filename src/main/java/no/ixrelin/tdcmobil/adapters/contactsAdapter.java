@@ -84,7 +84,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
         contactListInformation current;
 
         SharedPreferences retrievePrefs = cont.getSharedPreferences("userFavs", Context.MODE_PRIVATE);
-        String raw = retrievePrefs.getString("numbers", "N/A");
+        String raw = retrievePrefs.getString("numbers", DEFAULT);
 
         for (int i = 0; i < jarr.length(); i++) {
             current = new contactListInformation();
@@ -98,7 +98,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
                 current.title = name.trim();
                 current.subTitle = phoneNumber.trim();
 
-                if (raw.equals("N/A")) {
+                if (raw.equals(DEFAULT)) {
                     current.iconID = iconIDs[0];
                 } else {
                     boolean found = false;
@@ -140,7 +140,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
         int[] iconIDs = {android.R.drawable.btn_star_big_off, android.R.drawable.btn_star_big_on, android.R.drawable.ic_dialog_info};
         if (type == "favoritter") {
             SharedPreferences retrievePrefs = cont.getSharedPreferences("userFavs", Context.MODE_PRIVATE);
-            String raw = retrievePrefs.getString("numbers", "N/A");
+            String raw = retrievePrefs.getString("numbers", DEFAULT);
 
             contactListInformation current;
             if (raw.equals(DEFAULT)) {
@@ -165,7 +165,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
 
         } else if (type == "lokalt") {
             SharedPreferences retrievePrefs = cont.getSharedPreferences("userFavs", Context.MODE_PRIVATE);
-            String raw = retrievePrefs.getString("numbers", "N/A");
+            String raw = retrievePrefs.getString("numbers", DEFAULT);
             String name;
             /** Reads local contacts */
 
@@ -187,7 +187,7 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
                             current.title = name;
                             current.subTitle = phoneNo;
 
-                            if (raw.equals("N/A")) {
+                            if (raw.equals(DEFAULT)) {
                                 current.iconID = iconIDs[0];
                             } else {
                                 boolean found = false;
