@@ -51,8 +51,7 @@ public class twoColumnAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent)
     {
         LayoutInflater inflater = activity.getLayoutInflater();
-        View view = null;
-            view = inflater.inflate(R.layout.two_column_list, null);
+        View view = inflater.inflate(R.layout.two_column_list, null);
             txtFirst = (TextView) view.findViewById(R.id.priceName);
             txtSecond = (TextView) view.findViewById(R.id.priceValue);
         // set value into textview

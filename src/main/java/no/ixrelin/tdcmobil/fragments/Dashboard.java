@@ -361,10 +361,8 @@ public class Dashboard extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                String username = myNumb;
-                String password = myPass;
-                params.put("username", username);
-                params.put("password", password);
+                params.put("username", myNumb);
+                params.put("password", myPass);
                 return params;
             }
 

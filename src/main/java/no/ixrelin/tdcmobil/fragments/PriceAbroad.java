@@ -223,44 +223,31 @@ public class PriceAbroad extends Fragment
                     {
                         object = jsonArray.getJSONObject(i);                                        // Getting the current country
 
-                        String what_to_get;                                                         // Key we are looking for
-
                         String country, start_price, ring_norge, ring_eu, ring_lokalt, ring_verden, sms, mms, pris_pr_mb, operator, country_code;
                         // All the country details
 
                         // Getting the data
-                        what_to_get = "Navn";
-                        country = object.getString(what_to_get);
+                        country = object.getString("Navn");
 
-                        what_to_get = "Startpris";
-                        start_price = object.getString(what_to_get);
+                        start_price = object.getString("Startpris");
 
-                        what_to_get = "RingeTilNorge";
-                        ring_norge = object.getString(what_to_get);
+                        ring_norge = object.getString("RingeTilNorge");
 
-                        what_to_get = "RingeTilEU";
-                        ring_eu = object.getString(what_to_get);
+                        ring_eu = object.getString("RingeTilEU");
 
-                        what_to_get = "RingeLokalt";
-                        ring_lokalt = object.getString(what_to_get);
+                        ring_lokalt = object.getString("RingeLokalt");
 
-                        what_to_get = "RingeTilRestenAvVerden";
-                        ring_verden = object.getString(what_to_get);
+                        ring_verden = object.getString("RingeTilRestenAvVerden");
 
-                        what_to_get = "SendeSMS";
-                        sms = object.getString(what_to_get);
+                        sms = object.getString("SendeSMS");
 
-                        what_to_get = "SendeMMS";
-                        mms = object.getString(what_to_get);
+                        mms = object.getString("SendeMMS");
 
-                        what_to_get = "Operator";
-                        operator = object.getString(what_to_get);
+                        operator = object.getString("Operator");
 
-                        what_to_get = "PrisPrMB";
-                        pris_pr_mb = object.getString(what_to_get);
+                        pris_pr_mb = object.getString("PrisPrMB");
 
-                        what_to_get = "Landskode";
-                        country_code = object.getString(what_to_get);
+                        country_code = object.getString("Landskode");
 
                         // Adding the country to our data list
                         data.add(country);
