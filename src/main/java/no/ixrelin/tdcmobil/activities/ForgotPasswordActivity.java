@@ -86,11 +86,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         //Handles fetching the sessionID
         CustomStringRequest getSession = new CustomStringRequest(Request.Method.GET, "https://mobilflex.ixrelin.no/flexconnect/servlet/MainControllServlet.tdc?PA=11", new Response.Listener<CustomStringRequest.ResponseM>() {
             @Override
-            public void onResponse(CustomStringRequest.ResponseM string) {
+            public void onResponse(CustomStringRequest.ResponseM response) {
 
 
                 //Get headers for parsing the JSESSIONID
-                String sessionId = string.headers.get("Set-Cookie");
+                String sessionId = response.headers.get("Set-Cookie");
                 if (sessionId == null) {
                     Toast.makeText(ForgotPasswordActivity.this, getResources().getString(R.string.toast_ukjentFeil), Toast.LENGTH_LONG).show();
                     btn.setEnabled(true);

@@ -110,9 +110,9 @@ public class LoginActivity extends AppCompatActivity {
         //Request object for handling the initial call that gets run on receiving JSESSION.
         CustomStringRequest getSession = new CustomStringRequest(Request.Method.GET, "https://mobilflex.ixrelin.no/flexconnect/servlet/MainControllServlet.tdc?PA=11", new Response.Listener<CustomStringRequest.ResponseM>() {
             @Override
-            public void onResponse(CustomStringRequest.ResponseM string) {
+            public void onResponse(CustomStringRequest.ResponseM response) {
                 //Accesser for headers, to get the JSESSIONID-setting.
-                String sessionId = string.headers.get("Set-Cookie");
+                String sessionId = response.headers.get("Set-Cookie");
 
                 //Empty-check for sessionId.
                 if (sessionId == null || sessionId.isEmpty()) {
@@ -304,10 +304,10 @@ public class LoginActivity extends AppCompatActivity {
             CustomStringRequest request = new CustomStringRequest(Request.Method.GET, url, new
                     Response.Listener<CustomStringRequest.ResponseM>() {
                         @Override
-                        public void onResponse(CustomStringRequest.ResponseM string) {
+                        public void onResponse(CustomStringRequest.ResponseM response) {
 
-                            String sessionId = string.headers.get("Set-Cookie");
-                            String responseString = string.response;
+                            String sessionId = response.headers.get("Set-Cookie");
+                            String responseString = response.response;
 
                             if (responseString.contains("Galt mobilnummer eller passord")) {
                                 Toast.makeText(LoginActivity.this, getResources().getString(R.string.toast_wrongCredentials), Toast.LENGTH_LONG).show();

@@ -89,12 +89,12 @@ public class contactsAdapter extends RecyclerView.Adapter<contactsAdapter.myView
         for (int i = 0; i < jarr.length(); i++) {
             current = new contactListInformation();
             try {
-                JSONObject cont = jarr.getJSONObject(i);
-                String name = cont.getString("name");
+                JSONObject contact = jarr.getJSONObject(i);
+                String name = contact.getString("name");
                 if (name.isEmpty() || name == "null") {
                     name = "-";
                 }
-                String phoneNumber = cont.getString("phone_no").trim();
+                String phoneNumber = contact.getString("phone_no").trim();
                 current.title = name.trim();
                 current.subTitle = phoneNumber.trim();
 

@@ -24,7 +24,7 @@ import no.ixrelin.tdcmobil.information.contactListInformation;
 public class ContactsLokalt extends Fragment {
 
     Activity act;
-    RecyclerView recFavs;
+    RecyclerView recLokalt;
     SearchView searchView;
 
     public ContactsLokalt() {
@@ -62,7 +62,7 @@ public class ContactsLokalt extends Fragment {
         View v = inflater.inflate(R.layout.fragment_contacts_lokalt, container, false);
         act = getActivity();
 
-        recFavs = (RecyclerView) v.findViewById(R.id.rec_lokalt);
+        recLokalt = (RecyclerView) v.findViewById(R.id.rec_lokalt);
 
 
         if (Build.VERSION.SDK_INT>22) {
@@ -76,8 +76,8 @@ public class ContactsLokalt extends Fragment {
 
     public void loadData() {
         contactsAdapter adapter = new contactsAdapter(act, getData(), "lokalt");
-        recFavs.setAdapter(adapter);
-        recFavs.setLayoutManager(new LinearLayoutManager(act));
+        recLokalt.setAdapter(adapter);
+        recLokalt.setLayoutManager(new LinearLayoutManager(act));
     }
 
     private boolean checkIfAlreadyhavePermission() {

@@ -41,25 +41,25 @@ public class autoLogin extends Activity {
                     @Override
                     public void onResponse(CustomStringRequest.ResponseM response) {
 
-                        String headers = response.headers.get("Set-Cookie");
+                        String sessionId = response.headers.get("Set-Cookie");
                         String motta = response.response;
 
-                        if (headers == null || motta.contains("Galt mobilnummer eller passord")) {
+                        if (sessionId == null || motta.contains("Galt mobilnummer eller passord")) {
                             sAct.autoLoginRespone(false);
                         } else if (motta.contains("Du har ikke tjenesten Mobilt sentralbord på ditt abonnement")) {
                             sAct.autoLoginRespone(false);
                         } else if (motta.contains("fem ganger")) {
                             sAct.autoLoginRespone(false);
                         } else {
-                            int endIndex = headers.indexOf(";");
+                            int endIndex = sessionId.indexOf(";");
                             //Keep only the cookie name and value.
                             if (endIndex >= 0) {
-                                headers = headers.substring(0, endIndex);
+                                sessionId = sessionId.substring(0, endIndex);
                             }
                             SharedPreferences pref = sAct.getSharedPreferences("userData", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
                             //Store session key in SharedPref.
-                            editor.putString("session_mflex", headers);
+                            editor.putString("session_mflex", sessionId);
                             editor.apply();
                             sAct.autoLoginRespone(true);
                         }

@@ -63,21 +63,21 @@ public class reLogin extends Activity {
                 new Response.Listener<CustomStringRequest.ResponseM>() {
                     @Override
                     public void onResponse(CustomStringRequest.ResponseM response) {
-                        String headers = response.headers.get("Set-Cookie");
+                        String sessionId = response.headers.get("Set-Cookie");
                         String motta = response.response;
 
                         // Only an accepted login with a session cookie replaces the stored session. The listeners
                         // are told either way and count the attempt against their retry limit.
-                        if (headers != null && !motta.contains("Galt mobilnummer eller passord")
+                        if (sessionId != null && !motta.contains("Galt mobilnummer eller passord")
                                 && !motta.contains("Du har ikke tjenesten Mobilt sentralbord") && !motta.contains("fem ganger")) {
-                        int endIndex = headers.indexOf(";");
+                        int endIndex = sessionId.indexOf(";");
                         if (endIndex >= 0) {
-                            headers = headers.substring(0, endIndex);
+                            sessionId = sessionId.substring(0, endIndex);
                         }
 
                         SharedPreferences pref = act.getSharedPreferences("userData", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
-                        editor.putString("session_mflex", headers);
+                        editor.putString("session_mflex", sessionId);
                         editor.apply();
                         }
 
