@@ -364,7 +364,7 @@ public class PriceAbroad extends Fragment
                 temp.put(SECOND_COLUMN, item[10]);
                 list.add(temp);
 
-                @SuppressWarnings("unchecked") twoColumnAdapter adapter = new twoColumnAdapter(getActivity(), list); // Creating the adapter
+                twoColumnAdapter adapter = new twoColumnAdapter(getActivity(), list); // Creating the adapter
                 listView.setAdapter(adapter);// Setting the adapter for the listView
             }
         }
